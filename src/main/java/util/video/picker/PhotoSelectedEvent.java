@@ -1,0 +1,21 @@
+package util.video.picker;
+
+import util.event.BaseEvent;
+
+/**
+ * 照片取消选择事件。
+ */
+public class PhotoSelectedEvent extends BaseEvent {
+
+    /**
+     * Posted by the picker when a selected item is tapped again and becomes unselected.
+     */
+    private PhotoAndVideo photo;
+    public PhotoSelectedEvent (PhotoAndVideo photo){
+        this.photo = photo;
+    }
+
+    public PhotoAndVideo getPhoto() {
+        return photo;
+    }
+}
