@@ -273,7 +273,7 @@ public class MergeActivity extends FragmentActivity {
                 values.put(MediaStore.Video.Media.DATE_TAKEN, saveTime);
                 values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 values.put(MediaStore.Video.Media.DATA, outputPath);
-                resultUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                resultUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 MediaScannerConnection.scanFile(MergeActivity.this, new String[] { outputPath }, null, null);
                 // Fill the ring to 100 and pause briefly so it is seen full before onPostExecute
                 // hides it.

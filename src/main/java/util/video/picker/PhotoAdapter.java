@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zenjoy.videoeditor.R;
 
 import java.util.List;
@@ -73,7 +73,7 @@ public class PhotoAdapter extends BaseAdapter {
             holder.thumbnail.setImageResource(0);
             holder.thumbnail.setBackgroundResource(bgColors[bgIndex]);
             holder.boundPath = photo.getPath();
-            e_2.b(context).a(holder.boundPath).a(holder.thumbnail);
+            Glide.with(context).load(holder.boundPath).into(holder.thumbnail);
             if(photo.isVideo()){
                 holder.durationView.setText(TimeUtils.formatDuration(photo.getDuration()));
             } else {

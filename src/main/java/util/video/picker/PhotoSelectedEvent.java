@@ -1,11 +1,11 @@
 package util.video.picker;
 
-import util.event.BaseEvent;
+import util.event.Event;
 
 /**
  * 照片取消选择事件。
  */
-public class PhotoSelectedEvent extends BaseEvent {
+public class PhotoSelectedEvent extends Event {
 
     /**
      * Posted by the picker when a selected item is tapped again and becomes unselected.

@@ -14,7 +14,7 @@ import com.zenjoy.videoeditor.R;
 
 import java.util.List;
 
-import util.TimeFormatter;
+import util.TimeUtils;
 
 /**
  * Shows the selected items with a cycling placeholder colour, a duration for videos and a
@@ -82,7 +82,7 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.ItemHo
                     .into(holder.thumbnail);
             if (photo.isVideo()) {
                 holder.editButton.setVisibility(View.VISIBLE);
-                holder.durationText.setText(TimeFormatter.formatDuration(photo.getDuration()));
+                holder.durationText.setText(TimeUtils.formatDuration(photo.getDuration()));
             } else {
                 // INVISIBLE keeps the layout space so photo and video rows line up.
                 holder.editButton.setVisibility(View.INVISIBLE);

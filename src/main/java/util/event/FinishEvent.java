@@ -1,0 +1,7 @@
+package util.event;
+
+/**
+ * Posted when the share screen is done; the merge screen closes on it.
+ */
+public class FinishEvent extends Event {
+}
