@@ -87,7 +87,6 @@ public class MergeActivityTest {
 
     private void tap(int position) throws InterruptedException {
         grid.performItemClick(grid.getChildAt(position), position, position);
-        Host.runUntil(() -> false, 0);
         Host.runUntil(() -> !grid.isLayoutRequested() && !strip.isLayoutRequested(), 2);
     }
 

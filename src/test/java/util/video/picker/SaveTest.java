@@ -2,6 +2,7 @@ package util.video.picker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.zenjoy.video.square.TrimActivity;
 import com.zenjoy.videoeditor.R;
 
 import org.json.JSONArray;
@@ -204,5 +209,74 @@ public class SaveTest {
         shareScreen.findViewById(R.id.done_button).performClick();
         assertTrue(shareScreen.isFinishing());
         assertTrue(activity.isFinishing());
+    }
+
+    private TrimActivity openTrimOfFirstStripEntry() throws InterruptedException {
+        RecyclerView strip = activity.findViewById(com.zenjoy.music.R.id.selected);
+        assertTrue(Host.runUntil(() -> strip.getChildCount() > 0, 2));
+        strip.getChildAt(0).findViewById(R.id.edit_photo).performClick();
+        ActivityController<TrimActivity> controller =
+                Robolectric.buildActivity(TrimActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    private static void trim(TrimActivity trim, String start, String end) {
+        ViewGroup fields = (ViewGroup) ((ViewGroup) trim.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText(start);
+        ((EditText) fields.getChildAt(1)).setText(end);
+        fields.getChildAt(2).performClick();
+    }
+
+    private PhotoAndVideo firstStripEntry() {
+        return ((SelectedFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.selected_container)).getVideos().get(0);
+    }
+
+    @Test
+    public void trimCutsTheRangeFittedInTheSquareIntoTheStripEntry() throws Exception {
+        tonedVideo(4);
+        openAndSelect(1);
+        TrimActivity trim = openTrimOfFirstStripEntry();
+
+        trim(trim, "1", "3");
+
+        assertTrue(trim.isFinishing());
+        JSONObject probe = Ffmpeg.probe(firstStripEntry().getThumbnailPath());
+        assertEquals(2, probe.getJSONObject("format").getDouble("duration"), 0.2);
+        assertEquals(480, stream(probe, "video").getInt("width"));
+        assertEquals(360, stream(probe, "video").getInt("height"));
+    }
+
+    @Test
+    public void trimWithEmptyEndShowsToastAndStaysOpen() throws Exception {
+        tonedVideo(1);
+        openAndSelect(1);
+        TrimActivity trim = openTrimOfFirstStripEntry();
+
+        trim(trim, "0", "");
+
+        assertEquals("Set an end after the start", ShadowToast.getTextOfLatestToast());
+        assertFalse(trim.isFinishing());
+    }
+
+    @Test
+    public void trimmedClipFromDeleteEventIsSavedCentredOnBlack() throws Exception {
+        tonedVideo(4);
+        File clip = Host.make(new File(media.getRoot(), "trimmed.mkv"), 0, "-f", "lavfi", "-i",
+                "color=c=white:s=480x360:r=30:d=2", "-f", "lavfi", "-i", "sine=d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p");
+        openAndSelect(1);
+        PhotoAndVideo trimmed = new PhotoAndVideo().setPath(firstStripEntry().getPath());
+        trimmed.setThumbnailPath(clip.getPath());
+        new DeleteEvent(trimmed).post();
+
+        String path = save().getStringExtra("path");
+
+        assertEquals(2, Ffmpeg.probe(path).getJSONObject("format").getDouble("duration"), 0.3);
+        File frame = new File(media.getRoot(), "frame.png");
+        Ffmpeg.run(Ffmpeg.ffmpeg("-i", path, "-frames:v", "1", frame.getPath()));
+        Bitmap square = BitmapFactory.decodeFile(frame.getPath());
+        assertArrayEquals(new boolean[] {true, false, true}, new boolean[] {
+                dark(square, 240, 20), dark(square, 240, 240), dark(square, 240, 460)});
     }
 }
