@@ -52,18 +52,16 @@ public class MergeActivityTest {
     @BeforeClass
     public static void makeMedia() throws Exception {
         File root = MEDIA.getRoot();
-        String[] photo = {"-f", "lavfi", "-i", "testsrc=s=64x48", "-frames:v", "1"};
-        String[] video = {"-f", "lavfi", "-i", "testsrc=s=64x48:r=10", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-t"};
-        NEWEST_FIRST.add(Host.make(new File(root, "new.mp4"), 1_700_000_000_000L, concat(video, "2")).getPath());
-        NEWEST_FIRST.add(Host.make(new File(root, "old.mp4"), 1_600_000_000_000L, concat(video, "1")).getPath());
-        NEWEST_FIRST.add(Host.make(new File(root, "new.png"), 1_700_000_000_000L, photo).getPath());
-        NEWEST_FIRST.add(Host.make(new File(root, "old.jpg"), 1_600_000_000_000L, photo).getPath());
+        NEWEST_FIRST.add(Host.make(new File(root, "new.mp4"), 1_700_000_000_000L,
+                "-f", "lavfi", "-i", "testsrc=s=64x48:r=10:d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p").getPath());
+        NEWEST_FIRST.add(Host.make(new File(root, "old.mp4"), 1_600_000_000_000L,
+                "-f", "lavfi", "-i", "testsrc=s=64x48:r=10:d=1", "-c:v", "libx264", "-pix_fmt", "yuv420p").getPath());
+        NEWEST_FIRST.add(photo(root, "new.png", 1_700_000_000_000L));
+        NEWEST_FIRST.add(photo(root, "old.jpg", 1_600_000_000_000L));
     }
 
-    private static String[] concat(String[] args, String last) {
-        String[] all = java.util.Arrays.copyOf(args, args.length + 1);
-        all[args.length] = last;
-        return all;
+    private static String photo(File folder, String name, long modified) throws Exception {
+        return Host.make(new File(folder, name), modified, "-f", "lavfi", "-i", "testsrc=s=64x48", "-frames:v", "1").getPath();
     }
 
     @Before
@@ -130,13 +128,13 @@ public class MergeActivityTest {
     @Test
     public void loaderSkipsRowsWhoseFileIsGone() throws Exception {
         File folder = MEDIA.newFolder();
-        Host.make(new File(folder, "kept.png"), 1_600_000_000_000L, "-f", "lavfi", "-i", "testsrc=s=16x16", "-frames:v", "1");
-        File gone = Host.make(new File(folder, "gone.png"), 1_700_000_000_000L, "-f", "lavfi", "-i", "testsrc=s=16x16", "-frames:v", "1");
+        String kept = photo(folder, "kept.png", 1_600_000_000_000L);
+        File gone = new File(photo(folder, "gone.png", 1_700_000_000_000L));
         Host.registerMediaStore(folder);
         assertTrue(gone.delete());
         List<PhotoAndVideo> media = PhotoAndVideoLoader.queryMedia(RuntimeEnvironment.getApplication());
         assertEquals(1, media.size());
-        assertEquals(new File(folder, "kept.png").getPath(), media.get(0).getPath());
+        assertEquals(kept, media.get(0).getPath());
     }
 
     @Test
