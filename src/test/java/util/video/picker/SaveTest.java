@@ -152,12 +152,16 @@ public class SaveTest {
         String path = save().getStringExtra("path");
 
         assertEquals(1, Ffmpeg.probe(path).getJSONObject("format").getDouble("duration"), 0.2);
-        File frame = new File(media.getRoot(), "frame.png");
-        Ffmpeg.run(Ffmpeg.ffmpeg("-i", path, "-frames:v", "1", frame.getPath()));
-        Bitmap square = BitmapFactory.decodeFile(frame.getPath());
+        Bitmap square = firstFrame(path);
         // Upright the clip is 240×320, so fitted it is 360×480 between black bands 60 wide.
         assertArrayEquals(new boolean[] {true, false, false, true}, new boolean[] {
                 dark(square, 20, 240), dark(square, 240, 10), dark(square, 240, 470), dark(square, 460, 240)});
+    }
+
+    private Bitmap firstFrame(String video) throws Exception {
+        File frame = new File(media.getRoot(), "frame.png");
+        Ffmpeg.run(Ffmpeg.ffmpeg("-i", video, "-frames:v", "1", frame.getPath()));
+        return BitmapFactory.decodeFile(frame.getPath());
     }
 
     private static boolean dark(Bitmap bitmap, int x, int y) {
@@ -273,9 +277,7 @@ public class SaveTest {
         String path = save().getStringExtra("path");
 
         assertEquals(2, Ffmpeg.probe(path).getJSONObject("format").getDouble("duration"), 0.3);
-        File frame = new File(media.getRoot(), "frame.png");
-        Ffmpeg.run(Ffmpeg.ffmpeg("-i", path, "-frames:v", "1", frame.getPath()));
-        Bitmap square = BitmapFactory.decodeFile(frame.getPath());
+        Bitmap square = firstFrame(path);
         assertArrayEquals(new boolean[] {true, false, true}, new boolean[] {
                 dark(square, 240, 20), dark(square, 240, 240), dark(square, 240, 460)});
     }
