@@ -42,9 +42,9 @@ public class FrameExtractor {
                 throw new IOException("no video stream in " + path);
             }
             long stepUs = Math.round(step * 1000000.0 / info.frameRate);
-            Process process = Ffmpeg.start("ffmpeg", "-v", "error", "-noautorotate", "-i", path,
+            Process process = Ffmpeg.start(Ffmpeg.ffmpeg("-noautorotate", "-i", path,
                     "-map", "0:v:0", "-vf", "select=not(mod(n\\," + step + "))",
-                    "-fps_mode", "passthrough", "-f", "rawvideo", "-pix_fmt", "bgra", "-");
+                    "-fps_mode", "passthrough", "-f", "rawvideo", "-pix_fmt", "bgra", "-"));
             // bgra bytes read as little-endian ints are the ARGB colours that Bitmap takes.
             byte[] bytes = new byte[info.width * info.height * 4];
             int[] colors = new int[info.width * info.height];
