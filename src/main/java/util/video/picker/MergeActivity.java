@@ -157,6 +157,8 @@ public class MergeActivity extends FragmentActivity {
         }
 
         protected Uri createVideo(Void... params) {
+            RenderScript rs = null;
+            VideoEncoder encoder = null;
             try {
                 File file = new File(OUTPUT_DIR);
                 if (!file.exists()) {
@@ -179,13 +181,13 @@ public class MergeActivity extends FragmentActivity {
                 if(vifdeoFile.exists()){
                     vifdeoFile.delete();
                 }
-                RenderScript rs = RenderScript.create(MergeActivity.this);
+                rs = RenderScript.create(MergeActivity.this);
                 final ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                 // ScriptIntrinsicBlur accepts radii up to 25.
                 blur.setRadius(20.0f);
                 Paint paint = new Paint();
                 Allocation inputAllocation = Allocation.createFromBitmap(rs,frameBitmap);
-                VideoEncoder encoder = new VideoEncoder(vifdeoFile, 480, 480, 480 * 480 * 4, 2);
+                encoder = new VideoEncoder(vifdeoFile, 480, 480, 480 * 480 * 4, 2);
                 // Slot 0 holds oneFrame.mp4 and slot i+1 the audio source of item i, so the glued
                 // audio follows the frame order. Two items give an array of three.
                 String[] audioPaths = new String[videos.size()+1];
@@ -255,6 +257,7 @@ public class MergeActivity extends FragmentActivity {
                 // -1 is passed once, after the last item and before release.
                 encoder.encodeFrame(-1);
                 encoder.release();
+                encoder = null;
 
                 // Joins the silent video and the glued audio into the final file; both temporaries
                 // are removed afterwards.
@@ -266,6 +269,7 @@ public class MergeActivity extends FragmentActivity {
                     audioTemp.delete();
                 }
                 rs.destroy();
+                rs = null;
 
                 ContentValues values = new ContentValues(7);
                 values.put(MediaStore.Video.Media.TITLE, fileName);
@@ -288,6 +292,12 @@ public class MergeActivity extends FragmentActivity {
                 Log.e("save file error","" + e.getMessage());
                 com.b.a.c.f.f().a("save file error : " +  e.getMessage());
                 e.printStackTrace();
+                if (encoder != null) {
+                    encoder.release();
+                }
+                if (rs != null) {
+                    rs.destroy();
+                }
             }
             return resultUri;
         }
@@ -336,8 +346,8 @@ public class MergeActivity extends FragmentActivity {
                     saveDoneImage.setAlpha(1.0F);
                     saveDoneImage.setVisibility(View.VISIBLE);
 
-                    // The check mark fades out over 500 ms; only then is the mask hidden and the
-                    // share screen opened.
+                    // The check mark fades out over 500 ms; only then is the mask hidden and, if
+                    // the file is there, the share screen opened.
                     saveDoneImage.animate().alpha(0.0F).setDuration(500).setInterpolator(new DecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -348,6 +358,7 @@ public class MergeActivity extends FragmentActivity {
                             final File file = new File(outputPath);
                             if (!file.exists()) {
                                 Toast.makeText(getApplicationContext(), R.string.merge_error, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             VideoShareActivity.start(MergeActivity.this, outputPath);
                         }
@@ -472,9 +483,10 @@ public class MergeActivity extends FragmentActivity {
 
             @Override
             public void onFrameExtractingError(Exception ex) {
-                // Errors are only logged here; nothing in this callback stops the save.
+                // Logged, then rethrown out of extract so that createVideo's catch fails the save.
                 Log.e("extracting error", "" + ex.getMessage());
                 com.b.a.c.f.f().a("extracting error : " + ex.getMessage());
+                throw new RuntimeException(ex);
             }
 
             @Override
