@@ -177,9 +177,9 @@ public class MergeActivity extends FragmentActivity {
                 }
                 // The encoder writes frames without audio here; this file is merged with the audio
                 // and then deleted.
-                File vifdeoFile = new File(OUTPUT_DIR, "video_editor_temp.mp4");
-                if(vifdeoFile.exists()){
-                    vifdeoFile.delete();
+                File videoFile = new File(OUTPUT_DIR, "video_editor_temp.mp4");
+                if(videoFile.exists()){
+                    videoFile.delete();
                 }
                 rs = RenderScript.create(MergeActivity.this);
                 final ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -187,7 +187,7 @@ public class MergeActivity extends FragmentActivity {
                 blur.setRadius(20.0f);
                 Paint paint = new Paint();
                 Allocation inputAllocation = Allocation.createFromBitmap(rs,frameBitmap);
-                encoder = new VideoEncoder(vifdeoFile, 480, 480, 480 * 480 * 4, 2);
+                encoder = new VideoEncoder(videoFile, 480, 480, 480 * 480 * 4, 2);
                 // Slot 0 holds oneFrame.mp4 and slot i+1 the audio source of item i, so the glued
                 // audio follows the frame order. Two items give an array of three.
                 String[] audioPaths = new String[videos.size()+1];
@@ -261,9 +261,9 @@ public class MergeActivity extends FragmentActivity {
 
                 // Joins the silent video and the glued audio into the final file; both temporaries
                 // are removed afterwards.
-                mediaApi.mergeVideoEx(vifdeoFile.getAbsolutePath(), audioTemp.getAbsolutePath(), outputPath, 0);
-                if(vifdeoFile.exists()){
-                    vifdeoFile.delete();
+                mediaApi.mergeVideoEx(videoFile.getAbsolutePath(), audioTemp.getAbsolutePath(), outputPath, 0);
+                if(videoFile.exists()){
+                    videoFile.delete();
                 }
                 if(audioTemp.exists()){
                     audioTemp.delete();
