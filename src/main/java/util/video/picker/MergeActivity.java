@@ -52,7 +52,7 @@ import util.video.VideoShareActivity;
  */
 public class MergeActivity extends FragmentActivity {
 
-    private SelectedFragment photoFragment;
+    private SelectedFragment selectedFragment;
     private DonutProgress saveProgress;
     private View saveMaskView;
     private ImageView saveDoneImage;
@@ -85,9 +85,9 @@ public class MergeActivity extends FragmentActivity {
         saveMaskView = findViewById(R.id.editor_save_mask_view);
         saveProgress = (DonutProgress) findViewById(R.id.editor_save_progress);
         saveDoneImage = (ImageView)findViewById(R.id.editor_save_done_image_view);
-        photoFragment = SelectedFragment.newInstance();
+        selectedFragment = SelectedFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.selected_container, photoFragment)
+                .replace(R.id.selected_container, selectedFragment)
                 .replace(R.id.list_container, PhotoPickerFragment.newInstance())
                 .commitAllowingStateLoss();
     }
@@ -107,7 +107,7 @@ public class MergeActivity extends FragmentActivity {
     }
 
     public void onSave(View view) {
-        ArrayList<PhotoAndVideo> videos = photoFragment.getVideos();
+        ArrayList<PhotoAndVideo> videos = selectedFragment.getVideos();
         // Only an empty selection stops the save; a single item goes through.
         if (videos.size() < 1) {
             Toast.makeText(MergeActivity.this, "please select more than one video", Toast.LENGTH_LONG).show();
