@@ -28,9 +28,9 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.ItemHo
 
     private LayoutInflater inflater;
 
-    private OnItemActionListener selectListener;
-
     private OnItemActionListener deleteListener;
+
+    private OnItemActionListener editListener;
 
     private int[] bgColors = {
             R.drawable.main_video_item_bg_color_one,
@@ -95,8 +95,8 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.ItemHo
             public void onClick(View v) {
                 // The position is captured at bind time; the list may have shrunk since, so a
                 // stale index is ignored.
-                if (selectListener != null && position < items.size()) {
-                    selectListener.onAction(holder.itemView, items.get(position));
+                if (deleteListener != null && position < items.size()) {
+                    deleteListener.onAction(holder.itemView, items.get(position));
                 }
             }
         });
@@ -104,8 +104,8 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.ItemHo
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (deleteListener != null && position < items.size()) {
-                    deleteListener.onAction(holder.itemView, items.get(position));
+                if (editListener != null && position < items.size()) {
+                    editListener.onAction(holder.itemView, items.get(position));
                 }
             }
         });
@@ -137,12 +137,12 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.ItemHo
         notifyDataSetChanged();
     }
 
-    public void setSelectListener(OnItemActionListener selectListener) {
-        this.selectListener = selectListener;
-    }
-
     public void setDeleteListener(OnItemActionListener deleteListener) {
         this.deleteListener = deleteListener;
+    }
+
+    public void setEditListener(OnItemActionListener editListener) {
+        this.editListener = editListener;
     }
 
     public static class ItemHolder extends RecyclerView.ViewHolder {

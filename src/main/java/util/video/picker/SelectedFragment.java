@@ -66,7 +66,7 @@ public class SelectedFragment extends Fragment {
         videos = new ArrayList<>();
         adapter = new SelectedAdapter(getActivity());
 
-        adapter.setSelectListener(new SelectedAdapter.OnItemActionListener() {
+        adapter.setDeleteListener(new SelectedAdapter.OnItemActionListener() {
             @Override
             public void onAction(View v, PhotoAndVideo video) {
                 // Clearing the flag before renumbering makes updateSelection skip this item.
@@ -77,12 +77,9 @@ public class SelectedFragment extends Fragment {
             }
         });
 
-        adapter.setDeleteListener(new SelectedAdapter.OnItemActionListener() {
+        adapter.setEditListener(new SelectedAdapter.OnItemActionListener() {
             @Override
             public void onAction(View v, PhotoAndVideo video) {
-
-                // The edit button of an item reports through the delete listener and opens
-                // trimming for that item.
                 TrimActivity.start(SelectedFragment.this.getActivity(), video);
             }
         });
