@@ -83,8 +83,8 @@ public class MergeActivity extends FragmentActivity {
         setContentView(R.layout.activity_video);
 
         saveMaskView = findViewById(R.id.editor_save_mask_view);
-        saveProgress = (DonutProgress) findViewById(R.id.editor_save_progress);
-        saveDoneImage = (ImageView)findViewById(R.id.editor_save_done_image_view);
+        saveProgress = findViewById(R.id.editor_save_progress);
+        saveDoneImage = findViewById(R.id.editor_save_done_image_view);
         selectedFragment = SelectedFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.selected_container, selectedFragment)

@@ -108,9 +108,9 @@ public class PhotoAdapter extends BaseAdapter {
         private String boundPath;
 
         public ViewHolder(View view) {
-            thumbnail = (ImageView) view.findViewById(com.zenjoy.http.R.id.image);
-            selectIndexView = (TextView) view.findViewById(R.id.select_index);
-            durationView = (TextView) view.findViewById(R.id.video_duration);
+            thumbnail = view.findViewById(com.zenjoy.http.R.id.image);
+            selectIndexView = view.findViewById(R.id.select_index);
+            durationView = view.findViewById(R.id.video_duration);
             imageBg = view.findViewById(R.id.image_bg);
             border = view.findViewById(R.id.image_border);
         }

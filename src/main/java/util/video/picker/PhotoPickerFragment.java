@@ -37,7 +37,7 @@ public class PhotoPickerFragment extends Fragment implements VideoPicker.OnVideo
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_fragment, null);
-        grid = (GridView) view.findViewById(R.id.grid);
+        grid = view.findViewById(R.id.grid);
         setupViews();
         return view;
     }

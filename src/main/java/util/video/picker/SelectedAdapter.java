@@ -159,11 +159,11 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.ItemHo
 
         public ItemHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(com.zenjoy.http.R.id.image);
-            durationText = (TextView) view.findViewById(R.id.video_duration);
-            deleteButton = (ImageView) view.findViewById(R.id.delete_photo);
-            editButton = (ImageView) view.findViewById(R.id.edit_photo);
-            connectIcon = (ImageView) view.findViewById(R.id.connect_icon);
+            thumbnail = view.findViewById(com.zenjoy.http.R.id.image);
+            durationText = view.findViewById(R.id.video_duration);
+            deleteButton = view.findViewById(R.id.delete_photo);
+            editButton = view.findViewById(R.id.edit_photo);
+            connectIcon = view.findViewById(R.id.connect_icon);
         }
     }
 

@@ -38,7 +38,7 @@ public class SelectedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,  @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_selected_container, null);
-        recyclerView = (RecyclerView) view.findViewById(com.zenjoy.music.R.id.selected);
+        recyclerView = view.findViewById(com.zenjoy.music.R.id.selected);
         initViews();
         return view;
     }
