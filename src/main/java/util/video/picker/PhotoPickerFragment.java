@@ -98,8 +98,7 @@ public class PhotoPickerFragment extends Fragment implements VideoPicker.OnVideo
     }
 
     public static PhotoPickerFragment newInstance() {
-        PhotoPickerFragment fragment = new PhotoPickerFragment();
-        return fragment;
+        return new PhotoPickerFragment();
     }
 
     public void onEvent(VideoListEvent event) {

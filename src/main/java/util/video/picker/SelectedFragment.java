@@ -139,8 +139,7 @@ public class SelectedFragment extends Fragment {
     }
 
     public static SelectedFragment newInstance() {
-        SelectedFragment fragment = new SelectedFragment();
-        return fragment;
+        return new SelectedFragment();
     }
 
     /**
