@@ -191,13 +191,13 @@ public class MergeActivity extends FragmentActivity {
                 // Slot 0 holds oneFrame.mp4 and slot i+1 the audio source of item i, so the glued
                 // audio follows the frame order. Two items give an array of three.
                 String[] audioPaths = new String[videos.size()+1];
-                File d = getBaseContext().getFilesDir();
+                File filesDir = getBaseContext().getFilesDir();
                 // Assets are copied into the app files directory once and reused on later saves.
-                File audioFile = new File(d, "1.mp4.m4a");
+                File audioFile = new File(filesDir, "1.mp4.m4a");
                 if(!audioFile.exists()){
                     AssetUtils.copyAsset("1.mp4.m4a", audioFile, getBaseContext().getAssets());
                 }
-                File frameFile = new File(d, "oneFrame.mp4");
+                File frameFile = new File(filesDir, "oneFrame.mp4");
                 if(!frameFile.exists()){
                     AssetUtils.copyAsset("oneFrame.mp4",frameFile,getBaseContext().getAssets());
                 }
